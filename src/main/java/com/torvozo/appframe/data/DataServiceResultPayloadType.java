@@ -1,0 +1,6 @@
+package com.torvozo.appframe.data;
+
+public class DataServiceResultPayloadType
+{
+    public static final int Unspecified = 0;
+}
