@@ -1381,7 +1381,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void notification() {
 
-        new HttpDownloader(this).execute("https://notices.example/fmi.txt");
+        new HttpDownloader(this).execute(System.getProperty("salamat.notice.server", "https://notices.example") + "/fmi.txt");
 
     }
 

@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.torvozo.appframe.data.Serializer;
 import com.torvozo.appframe.map.MapItem;
+import com.torvozo.appframe.ui.ColorPickerDialog;
 import com.google.android.gms.maps.model.LatLng;
 
 /**

@@ -54,6 +54,11 @@ public class FileCacheManager
         {
             return;
         }
+
+        for (String cachedFile : dir.list())
+        {
+            new File(dir, cachedFile).delete();
+        }
     }
 
 

@@ -23,9 +23,9 @@ public class AOEDataService extends DataService {
 	/**
 	 * Each %d is filled with the unix timestamp from the intent.
 	 */
-	private static final String wsUrlLightnings = "https://data.example/fmi.php?q=d&d=%d";
-	private static final String wsUrlLightningCount = "https://data.example/fmi.php?q=dc&d=%d";
-	private static final String wsUrlRain = "https://data.example/fmiradar.php?d=%d";
+	private static final String wsUrlLightnings = System.getProperty("salamat.aoe.server", "https://data.example") + "/fmi.php?q=d&d=%d";
+	private static final String wsUrlLightningCount = System.getProperty("salamat.aoe.server", "https://data.example") + "/fmi.php?q=dc&d=%d";
+	private static final String wsUrlRain = System.getProperty("salamat.aoe.server", "https://data.example") + "/fmiradar.php?d=%d";
 
 	public AOEDataService() {
 		super("AOEDataService");

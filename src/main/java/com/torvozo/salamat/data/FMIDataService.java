@@ -30,7 +30,7 @@ public class FMIDataService extends DataService {
         super(TAG);
     }
 
-    private static final String wsUrl = "https://opendata.fmi.fi/wfs?"
+    private static final String wsUrl = System.getProperty("salamat.fmi.server", "https://opendata.fmi.fi") + "/wfs?"
             +"request=getFeature"
             +"&storedquery_id=fmi::observations::lightning::multipointcoverage";
     /**

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the saved state of the tiled-image view: a scale and the source point at the
+ * centre of the view.
+ */
+package com.davemorrissey.labs.subscaleview;
+
+import android.graphics.PointF;
+
+public class ImageViewState {
+    private final float scale;
+    private final PointF center;
+    private final int orientation;
+
+    public ImageViewState(float scale, PointF center, int orientation) {
+        this.scale = scale;
+        this.center = center;
+        this.orientation = orientation;
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    public PointF getCenter() {
+        return center;
+    }
+
+    public int getOrientation() {
+        return orientation;
+    }
+}
