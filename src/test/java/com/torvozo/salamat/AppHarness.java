@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHarness {
     private static StubServer server;
+    private static int port;
     private static File dataDir;
     private static long realAtLastPump;
 
@@ -43,9 +44,12 @@ public final class AppHarness {
 
     /** Starts the stub server once, empties its data and points the app's server settings at it. */
     public static File serve() throws IOException {
-        if (server == null) {
+        if (dataDir == null) {
             dataDir = Files.createTempDirectory("salamat-stub").toFile();
-            server = new StubServer(dataDir, 0).start();
+        }
+        if (server == null) {
+            server = new StubServer(dataDir, port).start();
+            port = Integer.parseInt(server.url().replaceAll(".*:", ""));
         }
         System.setProperty("salamat.fmi.server", server.url());
         System.setProperty("salamat.aoe.server", server.url());
@@ -58,6 +62,12 @@ public final class AppHarness {
         }
         setClock();
         return dataDir;
+    }
+
+    /** Stops the stub server; the next serve() starts it again at the same address. */
+    public static void serverDown() {
+        server.stop();
+        server = null;
     }
 
     public static File write(String name, String text) throws IOException {
@@ -98,7 +108,7 @@ public final class AppHarness {
         android.content.pm.PackageManager pm = app().getPackageManager();
         android.content.pm.PackageInfo self = pm.getPackageInfo(app().getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES);
         if (self.signatures == null || self.signatures.length == 0) {
-            self.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("5a1a3a7")};
+            self.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("5a1a3a70")};
             shadowOf(pm).installPackage(self);
         }
         android.content.pm.PackageInfo unlocker = new android.content.pm.PackageInfo();
