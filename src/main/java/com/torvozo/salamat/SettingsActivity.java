@@ -82,8 +82,9 @@ public class SettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				preference.setSummary( alertDistance.getEntries()[alertDistance.findIndexOfValue(
 						(String) newValue)].toString());
-				// The alert radius changed, so the NotificationService alarms are set again.
-				// Returning true lets the new value be persisted.
+				// The alert radius changed, so the NotificationService alarms are set again with
+				// the new value, which is stored first because setAlarms reads it from the prefs.
+				alertDistance.setValue((String) newValue);
 				NotificationService.setAlarms(SettingsActivity.this,true);				
 				return true;
 			}

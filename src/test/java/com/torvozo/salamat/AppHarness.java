@@ -160,6 +160,11 @@ public final class AppHarness {
         }
     }
 
+    /** Lets the device clock run on by the given seconds at once. */
+    public static void advance(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(seconds, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     @SuppressWarnings("unchecked")
     public static void runService(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
