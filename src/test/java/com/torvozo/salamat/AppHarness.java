@@ -35,9 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHarness {
     private static StubServer server;
+    private static com.sun.net.httpserver.HttpServer fake;
     private static int port;
     private static File dataDir;
     private static long realAtLastPump;
+    // The started services, kept as the device keeps a running service.
+    private static final java.util.List<Service> services = new java.util.ArrayList<>();
 
     private AppHarness() {
     }
@@ -46,6 +49,10 @@ public final class AppHarness {
     public static File serve() throws IOException {
         if (dataDir == null) {
             dataDir = Files.createTempDirectory("salamat-stub").toFile();
+        }
+        if (fake != null) {
+            fake.stop(0);
+            fake = null;
         }
         if (server == null) {
             server = new StubServer(dataDir, port).start();
@@ -60,6 +67,7 @@ public final class AppHarness {
         for (File f : new File(dataDir, "radar").listFiles()) {
             f.delete();
         }
+        services.clear();
         setClock();
         return dataDir;
     }
@@ -68,6 +76,24 @@ public final class AppHarness {
     public static void serverDown() {
         server.stop();
         server = null;
+    }
+
+    /** Puts a server that gives every request the same answer at the stub's address. */
+    public static void answerAll(final int status, String body) throws IOException {
+        if (server != null) {
+            serverDown();
+        }
+        if (fake != null) {
+            fake.stop(0);
+        }
+        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
+        fake.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fake.start();
     }
 
     public static File write(String name, String text) throws IOException {
@@ -168,7 +194,7 @@ public final class AppHarness {
     @SuppressWarnings("unchecked")
     public static void runService(Intent intent) throws ClassNotFoundException {
         Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
     }
 
     private static void fireDueAlarms() throws ClassNotFoundException {
