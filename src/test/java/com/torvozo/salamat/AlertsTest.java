@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.torvozo.appframe.data.Serializer;
@@ -72,6 +73,7 @@ public class AlertsTest {
         assertNull(notifications.getNotification(NotificationService.LOCATION_ERROR_ID));
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals(NotificationService.class.getName(), shadowOf(next.operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(next.getTriggerAtMs() > SystemClock.elapsedRealtime() + 150 * 1000);
     }
 
     @Test

@@ -120,7 +120,7 @@ public final class AppHarness {
     }
 
     /** Sets the device clock to the real time. */
-    public static void setClock() {
+    private static void setClock() {
         SystemClock.setCurrentTimeMillis(new Date().getTime());
         realAtLastPump = new Date().getTime();
     }

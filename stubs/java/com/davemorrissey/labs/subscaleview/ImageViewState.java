@@ -1,6 +1,6 @@
 /*
  * Stand-in for the saved state of the tiled-image view: a scale and the source point at the
- * centre of the view.
+ * centre of the view (the orientation is always 0 here).
  */
 package com.davemorrissey.labs.subscaleview;
 
@@ -9,12 +9,10 @@ import android.graphics.PointF;
 public class ImageViewState {
     private final float scale;
     private final PointF center;
-    private final int orientation;
 
     public ImageViewState(float scale, PointF center, int orientation) {
         this.scale = scale;
         this.center = center;
-        this.orientation = orientation;
     }
 
     public float getScale() {
@@ -23,9 +21,5 @@ public class ImageViewState {
 
     public PointF getCenter() {
         return center;
-    }
-
-    public int getOrientation() {
-        return orientation;
     }
 }
