@@ -51,8 +51,7 @@ public final class AppHarness {
             dataDir = Files.createTempDirectory("salamat-stub").toFile();
         }
         if (fake != null) {
-            fake.stop(0);
-            fake = null;
+            serverDown();
         }
         if (server == null) {
             server = new StubServer(dataDir, port).start();
@@ -72,20 +71,21 @@ public final class AppHarness {
         return dataDir;
     }
 
-    /** Stops the stub server; the next serve() starts it again at the same address. */
+    /** Stops whatever answers at the stub's address; the next serve() starts the stub there again. */
     public static void serverDown() {
-        server.stop();
-        server = null;
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+        if (fake != null) {
+            fake.stop(0);
+            fake = null;
+        }
     }
 
     /** Puts a server that gives every request the same answer at the stub's address. */
     public static void answerAll(final int status, String body) throws IOException {
-        if (server != null) {
-            serverDown();
-        }
-        if (fake != null) {
-            fake.stop(0);
-        }
+        serverDown();
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         fake = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         fake.createContext("/", exchange -> {

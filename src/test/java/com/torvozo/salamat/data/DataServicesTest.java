@@ -88,7 +88,6 @@ public class DataServicesTest {
     @Test
     public void radarImagesAreSavedWithTheirTimes() throws Exception {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
-        new File(AppHarness.serve(), "radar").mkdirs();
         Files.write(AppHarness.write("radar/" + DAY + ".png", "").toPath(), png);
         Files.write(AppHarness.write("radar/" + (DAY + 7200) + ".png", "").toPath(), png);
 
