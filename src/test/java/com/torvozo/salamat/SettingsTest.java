@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,6 +83,22 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Opens a colour preference's picker, touches the cell at the given share of its size and confirms. */
+    private static void pickColour(SettingsActivity activity, String key, float x, float y) {
+        click(activity.findPreference(key));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ColorPicker picker = find(dialog.getWindow().getDecorView(), ColorPicker.class);
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, picker.getWidth() * x, picker.getHeight() * y, 0));
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** The map's centre pixel as the view draws it. */
+    private static int centrePixel(View map) {
+        Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+        map.draw(new Canvas(bitmap));
+        return bitmap.getPixel(map.getWidth() / 2, map.getHeight() / 2);
+    }
+
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -122,12 +141,8 @@ public class SettingsTest {
         main = AppHarness.startMain();
         AppHarness.position(61.0, 25.0);
         SettingsActivity activity = openSettings();
-        click(activity.findPreference("pref_markercolor"));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ColorPicker picker = find(dialog.getWindow().getDecorView(), ColorPicker.class);
         // The first cell of the second row is red.
-        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, picker.getWidth() / 8f, picker.getHeight() * 0.3f, 0));
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        pickColour(activity, "pref_markercolor", 1 / 8f, 0.3f);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("#ffff0000", prefs.getString("pref_markercolor", null));
         choose((ListPreference) activity.findPreference("pref_map"), "finland_latlng");
@@ -136,6 +151,22 @@ public class SettingsTest {
         assertEquals("finland_latlng.jpg", map.getMap().getImageFile());
         AppHarness.position(61.0, 25.0);
         assertEquals(Color.RED, map.getPOILists()[1].get(0).markerColor);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unlockedMapColourTintsTheShownMapWithoutReloadingIt() throws Exception {
+        AppHarness.unlock();
+        main = AppHarness.startMain();
+        RasterMapView map = main.get().findViewById(R.id.imageView);
+        int before = centrePixel(map);
+        // The third cell of the third row is cyan.
+        pickColour(openSettings(), "pref_mapcolor", 5 / 8f, 0.5f);
+        assertEquals("#ff00ffff", PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).getString("pref_mapcolor", null));
+        backToMap();
+        assertTrue(Color.red(before) > 0);
+        // MULTIPLY by cyan takes the red out and keeps green and blue.
+        assertEquals(Color.argb(255, 0, Color.green(before), Color.blue(before)), centrePixel(map));
     }
 
     @Test

@@ -130,7 +130,7 @@ public class SubsamplingScaleImageView extends View {
         }
     }
 
-    /** Makes the paint the image is drawn with; called again after each reset. */
+    /** Makes the paint the image is drawn with; called each time the image is drawn. */
     protected void createPaints() {
         bitmapPaint = new Paint();
         bitmapPaint.setAntiAlias(true);
@@ -216,9 +216,7 @@ public class SubsamplingScaleImageView extends View {
         if (!ready()) {
             return;
         }
-        if (bitmapPaint == null) {
-            createPaints();
-        }
+        createPaints();
         canvas.save();
         canvas.translate(vTranslate.x, vTranslate.y);
         canvas.scale(scale, scale);
