@@ -122,7 +122,6 @@ public class SubsamplingScaleImageView extends View {
         scale = 0F;
         vTranslate = null;
         pendingState = null;
-        bitmapPaint = null;
         if (newImage) {
             bitmap = null;
             sWidth = 0;
