@@ -52,7 +52,7 @@ public class DatePickerFragment extends DialogFragment
     /**
      * Id of the latest summary request; replies with any other code are dropped.
      */
-    private int jobId = 0;
+    private volatile int jobId = 0;
 
     public interface DateDialogListener{
         public void onDateSelected(Calendar calendar);
@@ -85,10 +85,10 @@ public class DatePickerFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This holds the default zone's UTC offset in milliseconds, not a time, and is added to
-        // both limits.
+        // the minimum only; the maximum is the current instant, read in the default zone.
         long now = TimeZone.getDefault().getOffset(new Date().getTime());
         long minDate = 901929600000L + now;
-        long maxDate = java.lang.System.currentTimeMillis() +now;
+        long maxDate = java.lang.System.currentTimeMillis();
         receiver = new DataServiceReceiver(new Handler());
         receiver.setListener(this);
         // A missing or 0 "msec" argument leaves the calendar at the current date.

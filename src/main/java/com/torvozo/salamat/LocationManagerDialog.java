@@ -72,9 +72,8 @@ public class LocationManagerDialog extends AlertDialog {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // List position i indexes pois directly. This lines up with the rows only while
-                // pois holds no null entries, since nulls get no row.
-                edit(context, LocationManagerDialog.this.pois[i], false);
+                // Null entries get no row, so the row's ROWID, not its position, indexes pois.
+                edit(context, LocationManagerDialog.this.pois[Integer.parseInt((String) table.getRows().get(i).get(LocationTable.ROWID.name()))], false);
             }
         });
 		list.setMinimumHeight(40);
@@ -181,7 +180,7 @@ public class LocationManagerDialog extends AlertDialog {
                 if(poi != null && pois != null && !isDelete && poi.distanceMeter){
                     // equals decides which item keeps the flag.
                     for(MapItem pitem : pois){
-                        if(!poi.equals(pitem)){
+                        if(pitem != null && !poi.equals(pitem)){
                             pitem.distanceMeter = false;
                         }
                     }

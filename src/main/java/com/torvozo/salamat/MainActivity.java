@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements
 
 	// This is for determining whether the Receiver is invoked for the
 	// latest job or not
-	private int job;
+	private volatile int job;
 
 	private final static String TAG = "MainActivity";
 
@@ -163,8 +163,10 @@ public class MainActivity extends AppCompatActivity implements
 	private TextView tmStatus;
     private int TM_STEP_SECONDS;
 
-	// Timer task for the periodic status and data updates
+	// Timer task for the periodic status and data updates, and the timers that run it and playback
 	private UpdateTimerTask updateTimerTask;
+	private Timer updateTimer;
+	private Timer animTimer;
 
 	private DataServiceReceiver receiver;
 
@@ -277,8 +279,8 @@ public class MainActivity extends AppCompatActivity implements
         @Override
         public void run() {
 
-            // Stopping the animation only clears animPlaying. The task cancels itself on its next
-            // tick, so playback can run up to one more second.
+            // Stopping the animation clears animPlaying and cancels its timer; a tick that still
+            // runs after that cancels the task.
             if (animPlaying) {
 
                 int pos = tmSeekBar.getProgress();
@@ -463,8 +465,11 @@ public class MainActivity extends AppCompatActivity implements
 
 		// Updates are stopped and the client disconnected whenever the activity is hidden.
 		// onResume connects again, and onConnected re-requests updates.
-		if (googleApiClient != null && googleApiClient.isConnected()) {
-			LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+		if (googleApiClient != null) {
+			// A client still connecting has no updates to remove, but is disconnected all the same.
+			if (googleApiClient.isConnected()) {
+				LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+			}
 			googleApiClient.disconnect();
 		}
 	}
@@ -1170,12 +1175,13 @@ public class MainActivity extends AppCompatActivity implements
 	// Starts the status updates timer
 	private void startScheduledUpdates(final long delay, final long interval) {
 
-		// Each start creates a new Timer. delay and interval are in milliseconds.
-		Timer timer = new Timer();
+		// Each start creates a new Timer, which stopScheduledUpdates cancels. delay and interval are
+		// in milliseconds.
+		updateTimer = new Timer();
 
 		updateTimerTask = new UpdateTimerTask();
 
-        timer.scheduleAtFixedRate(updateTimerTask, delay, interval);
+        updateTimer.scheduleAtFixedRate(updateTimerTask, delay, interval);
 	}
 
 	private void stopScheduledUpdates() {
@@ -1185,6 +1191,9 @@ public class MainActivity extends AppCompatActivity implements
 
 		if (updateTimerTask != null) {
 			updateTimerTask.cancel();
+		}
+		if (updateTimer != null) {
+			updateTimer.cancel();
 		}
 
 	}
@@ -1361,9 +1370,9 @@ public class MainActivity extends AppCompatActivity implements
             animPlaying = true;
             AnimTask task = new AnimTask();
 
-            Timer timer = new Timer();
+            animTimer = new Timer();
 
-            timer.scheduleAtFixedRate(task, 0, 1000);
+            animTimer.scheduleAtFixedRate(task, 0, 1000);
 
             tmPlayButton.setEnabled(false);
             tmPauseButton.setEnabled(true);
@@ -1374,6 +1383,7 @@ public class MainActivity extends AppCompatActivity implements
 
         if (animPlaying) {
             animPlaying = false;
+            animTimer.cancel();
             tmPauseButton.setEnabled(false);
             tmPlayButton.setEnabled(true);
         }

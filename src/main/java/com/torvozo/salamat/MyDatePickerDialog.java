@@ -34,13 +34,13 @@ public class MyDatePickerDialog extends DatePickerDialog {
         Log.d(TAG, "onDateChanged: year=" + year + ", month=" + month + ", day=" + day);
         boolean enabled = true;
         // the positive button is enabled only for dates within the limits
-        if(minDate != null && maxDate != null){
-            // Compared at midnight of the picked day; both limits are inclusive.
+        if(minDate != null || maxDate != null){
+            // Compared at midnight of the picked day; each limit is optional and inclusive.
             Calendar c = Calendar.getInstance();
             c.set(year, month, day, 0, 0, 0);
             c.set(Calendar.MILLISECOND, 0);
-            Log.d(TAG, "onDateChanged: c.compareTo(minDate)=" + c.compareTo(minDate) + ", c.compareTo(maxDate)=" + c.compareTo(maxDate));
-            enabled = c.compareTo(minDate) >= 0 && c.compareTo(maxDate) <= 0;
+            enabled = (minDate == null || c.compareTo(minDate) >= 0) && (maxDate == null || c.compareTo(maxDate) <= 0);
+            Log.d(TAG, "onDateChanged: enabled=" + enabled);
             Button b = getButton(DatePickerDialog.BUTTON_POSITIVE);
             b.setEnabled(enabled);
         }
@@ -53,12 +53,16 @@ public class MyDatePickerDialog extends DatePickerDialog {
     }
 
     /**
-     * minDate is in epoch milliseconds and read in the default time zone.
+     * minDate is in epoch milliseconds and read in the default time zone; its whole day is allowed.
      */
     public void setMinimumDate(long minDate)
     {
         Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
         calendar.setTimeInMillis(minDate);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         this.minDate = calendar;
     }
 

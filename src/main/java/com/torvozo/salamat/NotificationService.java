@@ -89,7 +89,12 @@ public class NotificationService extends Service implements DataServiceReceiver.
 	
 	private void handleIntent(Intent intent) {
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
-		mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "salamat:wakelocktag");
+		// One lock for the service's life: a start during a run acquires it again, and the single
+		// release in onDestroy still frees it.
+		if (mWakeLock == null) {
+			mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "salamat:wakelocktag");
+			mWakeLock.setReferenceCounted(false);
+		}
 		// Acquired before any early return, so the release in onDestroy, which stopSelf always
 		// leads to, has a lock to release.
 		mWakeLock.acquire();
@@ -207,8 +212,11 @@ public class NotificationService extends Service implements DataServiceReceiver.
 
 	private void apiDisconnect() {
 		try {
-			if (googleApiClient != null && googleApiClient.isConnected()) {
-				LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+			if (googleApiClient != null) {
+				// A client still connecting has no updates to remove, but is disconnected all the same.
+				if (googleApiClient.isConnected()) {
+					LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+				}
 				googleApiClient.disconnect();
 				googleApiClient = null;
 			}
@@ -401,7 +409,7 @@ public class NotificationService extends Service implements DataServiceReceiver.
 		public void run() {
 			try {
 				// cancel location callbacks and if the current location is not available grab the last known
-				if (currentLocation == null && googleApiClient != null) {
+				if (currentLocation == null && googleApiClient != null && googleApiClient.isConnected()) {
 					LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, NotificationService.this);
 					// grab the last known location if available
 					LocationAvailability locAvailability = LocationServices.FusedLocationApi.getLocationAvailability(googleApiClient);

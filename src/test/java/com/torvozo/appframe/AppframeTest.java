@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import com.torvozo.appframe.data.DataServiceJobManager;
 import com.torvozo.appframe.data.DataTools;
 import com.torvozo.appframe.data.FileUtils;
+import com.torvozo.appframe.data.Table;
 import com.torvozo.appframe.date.Unix;
 import com.torvozo.appframe.map.CoordinateConversion;
 import com.torvozo.appframe.map.GeoLocation;
@@ -24,6 +25,7 @@ import com.torvozo.appframe.ui.Metrics;
 import com.torvozo.salamat.AppHarness;
 import com.torvozo.salamat.data.CacheData;
 import com.torvozo.salamat.data.Lightning;
+import com.torvozo.salamat.data.LocationTable;
 import com.torvozo.salamat.data.RadarImage;
 
 import org.junit.Test;
@@ -95,6 +97,14 @@ public class AppframeTest {
         FileUtils.copyFile(src, dst);
         assertArrayEquals(bytes, Files.readAllBytes(dst.toPath()));
         assertNull(FileUtils.readTextFile(AppHarness.app(), 0));
+    }
+
+    @Test
+    public void tableViewsLineUpWithTheColumnNamesWhenOnlySomeAreMapped() {
+        Table<LocationTable> table = new Table<>(LocationTable.class);
+        table.mapView(LocationTable.ALERTDIST, 7);
+        assertEquals(table.getColumnNames().length, table.getViews().length);
+        assertEquals(7, table.getViews()[LocationTable.ALERTDIST.ordinal()]);
     }
 
     @Test

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.torvozo.appframe.data.Serializer;
+import com.torvozo.appframe.map.GeoLocation;
 import com.torvozo.appframe.map.MapItem;
 import com.torvozo.appframe.map.RasterMapView;
 import com.torvozo.appframe.ui.ColorPicker;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,5 +222,26 @@ public class SettingsTest {
         MapItem drawn = ((RasterMapView) main.get().findViewById(R.id.imageView)).getPOILists()[1].get(0);
         assertEquals("Cabin", drawn.tag);
         assertEquals(1, drawn.markerType);
+    }
+
+    @Test
+    public void aSavedListWithAGapOpensAndFlagsTheTappedLocation() throws Exception {
+        AppHarness.unlock();
+        main = AppHarness.startMain();
+        SettingsActivity activity = openSettings();
+        MapItem home = new MapItem();
+        home.tag = "Home";
+        home.geoLocation = new GeoLocation(61.5, 23.75);
+        PreferenceManager.getDefaultSharedPreferences(AppHarness.app()).edit()
+                .putString("pref_savedlocations", Serializer.serializeArray(new MapItem[] {null, home})).commit();
+        click(activity.findPreference("pref_savedlocations"));
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Dialog form = ShadowDialog.getLatestDialog();
+        assertEquals("Home", ((EditText) form.findViewById(R.id.locationRowTitle)).getText().toString());
+        ((CheckBox) form.findViewById(R.id.locationRowDistanceMeter)).setChecked(true);
+        press(form, DialogInterface.BUTTON_POSITIVE);
+        assertNull(saved()[0]);
+        assertTrue(saved()[1].distanceMeter);
     }
 }

@@ -1,6 +1,7 @@
 package com.torvozo.salamat;
 
 import android.app.DatePickerDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -12,13 +13,17 @@ import com.torvozo.appframe.map.RasterMapView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +51,7 @@ public class TimeMachineTest {
 
         MainActivity activity = AppHarness.startMain().get();
         RasterMapView map = activity.findViewById(R.id.imageView);
-        shadowOf(activity).clickMenuItem(R.id.action_timemachine);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("datePicker")).getDialog();
+        DatePickerDialog picker = picker(activity);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         String title = new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(day.getTime()) + ": 6 strikes";
         assertTrue(AppHarness.pump(() -> title.equals(String.valueOf(shadowOf(picker).getTitle())), 10000));
@@ -86,5 +88,59 @@ public class TimeMachineTest {
         String expected = "No data for " + new SimpleDateFormat("dd.MM.yyyy", Locale.US).format(tomorrow.getTime());
         assertEquals(expected, ((TextView) activity.findViewById(R.id.tmStatus)).getText().toString());
         assertTrue(!activity.findViewById(R.id.seekBar).isEnabled());
+    }
+
+    private static DatePickerDialog picker(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_timemachine);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return (DatePickerDialog) ((DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("datePicker")).getDialog();
+    }
+
+    private static boolean okFor(DatePickerDialog dialog, Calendar day) {
+        dialog.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        return dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled();
+    }
+
+    @Test
+    public void todayCanBePickedJustAfterMidnightBehindUtc() throws Exception {
+        // A zone behind UTC in which it is now 00:10 (01:30 in the first UTC hour).
+        int utcMinutes = (int) (new Date().getTime() / 60000 % 1440);
+        int behind = utcMinutes >= 60 ? utcMinutes - 10 : utcMinutes + 1350;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT-%02d:%02d", behind / 60, behind % 60)));
+        try {
+            Calendar today = Calendar.getInstance();
+            Calendar yesterday = (Calendar) today.clone();
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
+            DatePickerDialog picker = picker(AppHarness.startMain().get());
+            assertTrue(okFor(picker, yesterday));
+            assertTrue(okFor(picker, today));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void eachDateLimitIsOptionalAndAllowsItsWholeDay() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        Calendar yesterday = (Calendar) noon.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar tomorrow = (Calendar) noon.clone();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+
+        MyDatePickerDialog from = new MyDatePickerDialog(activity, null, 2000, 0, 1);
+        from.setMinimumDate(noon.getTimeInMillis());
+        from.show();
+        assertTrue(okFor(from, noon));
+        assertFalse(okFor(from, yesterday));
+
+        MyDatePickerDialog until = new MyDatePickerDialog(activity, null, 2000, 0, 1);
+        until.setMaximumDate(noon.getTimeInMillis());
+        until.show();
+        assertFalse(okFor(until, tomorrow));
+        assertTrue(okFor(until, noon));
     }
 }

@@ -28,7 +28,7 @@ public class DataTools
 
         if (nul == -1)
         {
-            nul = start + maxLength;
+            nul = Math.min(start + maxLength, bytes.length);
         }
 
         byte[] stringBuffer = Arrays.copyOfRange(bytes, start, nul);

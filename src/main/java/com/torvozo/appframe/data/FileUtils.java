@@ -65,10 +65,11 @@ public class FileUtils
     public static void copyFile(File src, File dst) throws IOException
     {
         FileChannel source = new FileInputStream(src).getChannel();
-        FileChannel dest = new FileOutputStream(dst).getChannel();
+        FileChannel dest = null;
 
         try
         {
+            dest = new FileOutputStream(dst).getChannel();
             source.transferTo(0, source.size(), dest);
         }
         finally

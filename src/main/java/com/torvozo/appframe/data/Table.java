@@ -45,7 +45,8 @@ public class Table<T extends Enum<T>>
     public int[] getViews()
     {
         Set<T> keys = viewMap.keySet();
-        int[] views = new int[keys.size()];
+        // One slot per column, in the order of getColumnNames; unmapped columns get 0.
+        int[] views = new int[columns.getEnumConstants().length];
 
         for (T k : keys)
         {

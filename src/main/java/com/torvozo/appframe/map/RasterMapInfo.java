@@ -117,24 +117,30 @@ public class RasterMapInfo {
 		if (oldIcon == null) {
 			old = Color.RED;
 		} else {
-			Bitmap b = BitmapFactory.decodeStream(context.getAssets().open(oldIcon));
-			old = b;
+			try (InputStream in = context.getAssets().open(oldIcon)) {
+				Bitmap b = BitmapFactory.decodeStream(in);
+				old = b;
+			}
 		}
 		
 		Object recent;
 		if (recentIcon == null) {
 			recent = Color.rgb(255, 127, 0);
 		} else {
-			Bitmap b = BitmapFactory.decodeStream(context.getAssets().open(recentIcon));
-			recent = b;
+			try (InputStream in = context.getAssets().open(recentIcon)) {
+				Bitmap b = BitmapFactory.decodeStream(in);
+				recent = b;
+			}
 		}
 
 		Object hot;
 		if (hotIcon == null) {
 			hot = Color.YELLOW;
 		} else {
-			Bitmap b = BitmapFactory.decodeStream(context.getAssets().open(hotIcon));
-			hot = b;
+			try (InputStream in = context.getAssets().open(hotIcon)) {
+				Bitmap b = BitmapFactory.decodeStream(in);
+				hot = b;
+			}
 		}
 
 		ArrayList<String> infoLines = new ArrayList<String>();

@@ -369,9 +369,9 @@ public class RasterMapView extends SubsamplingScaleImageView  {
                     MapItem nearest = null;
                     for (MapItem item : items) {
                         if (item != this.distancePoi) {
-                            double d = Math.sqrt(
-                                    Math.abs(item.pixelLocation.x - coord.x) +
-                                            Math.abs(item.pixelLocation.y - coord.y)
+                            double d = Math.hypot(
+                                    item.pixelLocation.x - coord.x,
+                                    item.pixelLocation.y - coord.y
                             );
                             // Items scoring below 1 are skipped; if none scores below 40 the meter
                             // is cleared.
@@ -408,7 +408,7 @@ public class RasterMapView extends SubsamplingScaleImageView  {
     public String getSnapshot(String title){
         try {
             File path = new File (Environment.getExternalStoragePublicDirectory (Environment.DIRECTORY_PICTURES)+"/Salamat");
-            File file = new File (path, "salamat_" + DateFormat.format("yyyyMMdd_hhmmss", new Date().getTime()) + ".png");
+            File file = new File (path, "salamat_" + DateFormat.format("yyyyMMdd_HHmmss", new Date().getTime()) + ".png");
             // The directory must exist before createNewFile can create the file in it.
             path.mkdirs();
             file.createNewFile();

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -53,9 +54,10 @@ public class FMIDataService extends DataService {
         switch (getQueryType()) {
             case 1:
                 LightningList lightnings;
-                // Retry until a result is received
+                // Retry until a result is received, once more for each key
                 do {
                     lightnings = getLightnings(new Date(start), new Date(end));
+                    urls = Arrays.copyOfRange(urls, Math.min(1, urls.length), urls.length);
                 } while (lightnings == null && urls.length > 0);
                 // The loop exits with null lightnings only when urls is empty.
                 getResult().putInt("result_data_payload_type", 2);

@@ -49,7 +49,9 @@ public class DataServicesTest {
         });
         intent.putExtra("auth_key_array", AppHarness.app().getResources().getStringArray(R.array.auth_keys));
         for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i + 1] instanceof String) {
+            if (extras[i + 1] instanceof String[]) {
+                intent.putExtra((String) extras[i], (String[]) extras[i + 1]);
+            } else if (extras[i + 1] instanceof String) {
                 intent.putExtra((String) extras[i], (String) extras[i + 1]);
             } else {
                 intent.putExtra((String) extras[i], ((Number) extras[i + 1]).longValue());
@@ -113,6 +115,9 @@ public class DataServicesTest {
     public void failedAnswersGiveNullListsAndAZeroCount() throws Exception {
         AppHarness.answerAll(503, "busy");
         assertNull(live(DAY, DAY + 3600));
+        // With keys, each key gives one more try, then the failure is sent.
+        assertNull(run(FMIDataService.class, 1, "start_date_msec", DAY * 1000, "end_date_msec", (DAY + 3600) * 1000,
+                "auth_key_array", new String[] {"a", "b"}).getParcelable("result_data_payload"));
         assertEquals(0L, ((ParcelableLong) run(AOEDataService.class, 5, "unix_timestamp", DAY)
                 .getParcelable("result_data_payload")).data);
         AppHarness.answerAll(200, "<ExceptionReport><Exception>no</Exception></ExceptionReport>");

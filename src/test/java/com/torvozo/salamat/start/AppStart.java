@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class AppStart {
 
-    private static final long RUN_SECONDS = Long.getLong("salamat.start.seconds", 15);
+    private static final long RUN_SECONDS = Long.getLong("salamat.start.seconds", 25);
 
     @Test
     public void start() throws Exception {
