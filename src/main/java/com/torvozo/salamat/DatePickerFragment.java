@@ -16,6 +16,9 @@ import android.widget.DatePicker;
 
 import com.torvozo.appframe.data.DataServiceReceiver;
 import com.torvozo.salamat.data.AOEDataService;
+import com.torvozo.salamat.data.DataServiceQueryKey;
+import com.torvozo.salamat.data.DataServiceQueryType;
+import com.torvozo.salamat.data.DataServiceResultPayloadType;
 import com.torvozo.salamat.data.ParcelableLong;
 
 import java.lang.ref.WeakReference;
@@ -213,15 +216,15 @@ public class DatePickerFragment extends DialogFragment
         msec /= 1000L;
         jobId = (int)msec;
         Intent tmdataService = new Intent(getActivity(), AOEDataService.class);
-        tmdataService.putExtra("job_id", jobId);
-        tmdataService.putExtra("query_type", 5);
-        tmdataService.putExtra("result_receiver", receiver);
-        tmdataService.putExtra("unix_timestamp", msec);
+        tmdataService.putExtra(DataServiceQueryKey.JobID, jobId);
+        tmdataService.putExtra(DataServiceQueryKey.QueryTypeInt, DataServiceQueryType.AOELightningCount);
+        tmdataService.putExtra(DataServiceQueryKey.ResultReceiver, receiver);
+        tmdataService.putExtra(DataServiceQueryKey.UnixTimestampLong, msec);
         getActivity().startService(tmdataService);
     }
 
     @Override
-    public void onReceiveDataServiceResult(int resultCode, int queryType, Parcelable data) {
+    public void onReceiveDataServiceResult(int resultCode, int payloadType, Parcelable data) {
         Log.d(TAG, "onReceiveDataServiceResult: jobId=" + String.valueOf(resultCode));
         // Only the reply to the latest request updates the title; replies for superseded dates are
         // ignored.
@@ -231,7 +234,7 @@ public class DatePickerFragment extends DialogFragment
         if(data==null){
             return;
         }
-        if(queryType==5){
+        if(payloadType==DataServiceResultPayloadType.AOELightningCount){
             ParcelableLong sum = (ParcelableLong)data;
             Calendar calendar = Calendar.getInstance();
             // The job id is the request's seconds value, so multiplying by 1000 rebuilds the

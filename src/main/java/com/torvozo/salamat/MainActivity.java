@@ -49,6 +49,9 @@ import com.torvozo.appframe.map.RasterMapView;
 import com.torvozo.appframe.net.HttpDownloader;
 import com.torvozo.appframe.ui.GraphView;
 import com.torvozo.salamat.data.AOEDataService;
+import com.torvozo.salamat.data.DataServiceQueryKey;
+import com.torvozo.salamat.data.DataServiceQueryType;
+import com.torvozo.salamat.data.DataServiceResultPayloadType;
 import com.torvozo.salamat.data.FMIDataService;
 import com.torvozo.salamat.data.Lightning;
 import com.torvozo.salamat.data.LightningList;
@@ -243,14 +246,14 @@ public class MainActivity extends AppCompatActivity implements
 
                     Intent intent = new Intent(MainActivity.this, FMIDataService.class);
 
-                    intent.putExtra("job_id", job);
-                    intent.putExtra("query_type", 1);
-                    intent.putExtra("result_receiver", receiver);
-                    intent.putExtra("auth_key_array", getResources().getStringArray(R.array.auth_keys));
+                    intent.putExtra(DataServiceQueryKey.JobID, job);
+                    intent.putExtra(DataServiceQueryKey.QueryTypeInt, DataServiceQueryType.FMILightningList);
+                    intent.putExtra(DataServiceQueryKey.ResultReceiver, receiver);
+                    intent.putExtra(DataServiceQueryKey.AuthKeyArray, getResources().getStringArray(R.array.auth_keys));
                     // The live query covers the hour before the fetch time: 60 * 60 * 1000 =
                     // 3,600,000 ms.
-                    intent.putExtra("start_date_msec", last.getTime() - 1 * 60 * 60 * 1000);
-                    intent.putExtra("end_date_msec", last.getTime());
+                    intent.putExtra(DataServiceQueryKey.StartDateMsec, last.getTime() - 1 * 60 * 60 * 1000);
+                    intent.putExtra(DataServiceQueryKey.EndDateMsec, last.getTime());
 
                     MainActivity.this.startService(intent);
                 }
@@ -840,7 +843,7 @@ public class MainActivity extends AppCompatActivity implements
 
 
 	@Override
-    public void onReceiveDataServiceResult(int jobId, int resultCode, Parcelable obj) {
+    public void onReceiveDataServiceResult(int jobId, int payloadType, Parcelable obj) {
 
         Log.d(TAG, "onReceiveDataServiceResult: jobId=" + String.valueOf(jobId));
 
@@ -858,10 +861,10 @@ public class MainActivity extends AppCompatActivity implements
 
         RasterMapInfo info = iv.getMap();
 
-        switch (resultCode) {
+        switch (payloadType) {
             // This case stores the time machine list and enables playback. A null result shows the
             // date error and leaves an empty list in the cache.
-            case 1:
+            case DataServiceResultPayloadType.AOELightningList:
                 // Time machine data
                 if (obj != null) {
                     LightningList obs = (LightningList) obj;
@@ -907,7 +910,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 break;
 
-            case 2:
+            case DataServiceResultPayloadType.FMILightningList:
                 // Latest lightning data
                 if (obj != null) {
                     LightningList obs = (LightningList) obj;
@@ -993,8 +996,8 @@ public class MainActivity extends AppCompatActivity implements
         Intent i = new Intent(MainActivity.this, SettingsActivity.class);
 
         if (lastLocation != null) {
-            i.putExtra("current_location_latitude", lastLocation.getLatitude());
-            i.putExtra("current_location_longitude", lastLocation.getLongitude());
+            i.putExtra(SettingsActivity.EXTRA_CURRENT_LOCATION_LATITUDE, lastLocation.getLatitude());
+            i.putExtra(SettingsActivity.EXTRA_CURRENT_LOCATION_LONGITUDE, lastLocation.getLongitude());
         }
         startActivity(i);
     }
@@ -1253,10 +1256,10 @@ public class MainActivity extends AppCompatActivity implements
 
         Intent intent = new Intent(MainActivity.this, AOEDataService.class);
 
-        intent.putExtra("job_id", job);
-        intent.putExtra("query_type", 2);
-        intent.putExtra("result_receiver", receiver);
-        intent.putExtra("unix_timestamp", counter.getTimeInMillis() / 1000);
+        intent.putExtra(DataServiceQueryKey.JobID, job);
+        intent.putExtra(DataServiceQueryKey.QueryTypeInt, DataServiceQueryType.AOELightningList);
+        intent.putExtra(DataServiceQueryKey.ResultReceiver, receiver);
+        intent.putExtra(DataServiceQueryKey.UnixTimestampLong, counter.getTimeInMillis() / 1000);
 
         MainActivity.this.startService(intent);
     }

@@ -33,6 +33,9 @@ import android.util.Log;
 import com.torvozo.appframe.data.DataServiceReceiver;
 import com.torvozo.appframe.map.GeoLocation;
 import com.torvozo.appframe.map.MapItem;
+import com.torvozo.salamat.data.DataServiceQueryKey;
+import com.torvozo.salamat.data.DataServiceQueryType;
+import com.torvozo.salamat.data.DataServiceResultPayloadType;
 import com.torvozo.salamat.data.FMIDataService;
 import com.torvozo.salamat.data.LightningList;
 import com.google.android.gms.common.ConnectionResult;
@@ -231,13 +234,13 @@ public class NotificationService extends Service implements DataServiceReceiver.
 			receiver = new DataServiceReceiver(new Handler());
 			receiver.setListener(this);
 			Intent intent = new Intent(this, FMIDataService.class);
-			intent.putExtra("job_id", 0);
-			intent.putExtra("query_type", 1);
-			intent.putExtra("result_receiver", receiver);
-			intent.putExtra("auth_key_array", getResources().getStringArray(R.array.auth_keys));
+			intent.putExtra(DataServiceQueryKey.JobID, 0);
+			intent.putExtra(DataServiceQueryKey.QueryTypeInt, DataServiceQueryType.FMILightningList);
+			intent.putExtra(DataServiceQueryKey.ResultReceiver, receiver);
+			intent.putExtra(DataServiceQueryKey.AuthKeyArray, getResources().getStringArray(R.array.auth_keys));
 			// Ten-minute window, e.g. end 1,000,000 ms gives a start of 400,000 ms.
-			intent.putExtra("start_date_msec", end - DateUtils.MINUTE_IN_MILLIS * 10);
-			intent.putExtra("end_date_msec", end);
+			intent.putExtra(DataServiceQueryKey.StartDateMsec, end - DateUtils.MINUTE_IN_MILLIS * 10);
+			intent.putExtra(DataServiceQueryKey.EndDateMsec, end);
 			startService(intent);
 		} catch (Exception e) {
 			Log.e(TAG, "startDataTaskAsync crash", e);
@@ -250,11 +253,11 @@ public class NotificationService extends Service implements DataServiceReceiver.
 	}
 
 	@Override
-	public void onReceiveDataServiceResult(int jobId, int resultCode, Parcelable parcelable) {
+	public void onReceiveDataServiceResult(int jobId, int payloadType, Parcelable parcelable) {
 		Log.d(TAG, "onReceiveDataServiceResult: jobId=" + String.valueOf(jobId));
 		try {
-			// Only result code 2 with a payload counts as success; anything else ends the run.
-			if (parcelable != null && resultCode == 2) {
+			// Only an FMI lightning list payload counts as success; anything else ends the run.
+			if (parcelable != null && payloadType == DataServiceResultPayloadType.FMILightningList) {
 				lightnings = (LightningList)parcelable;
 				Handler handler = new Handler();
 				if (currentLocation != null || maxDistance == 0) {

@@ -47,12 +47,12 @@ public class FMIDataService extends DataService {
         Log.d(TAG, "onHandleIntent called");
 
         // Missing extras default to -1, which becomes one millisecond before the epoch.
-        long start = intent.getLongExtra("start_date_msec", -1L);
-        long end = intent.getLongExtra("end_date_msec", -1L);
+        long start = intent.getLongExtra(DataServiceQueryKey.StartDateMsec, -1L);
+        long end = intent.getLongExtra(DataServiceQueryKey.EndDateMsec, -1L);
         String[] urls = shuffleKeys();
-        // Only query type 1 fills in a payload; other types send the result unchanged.
+        // Only the FMI lightning list query fills in a payload; other types send the result unchanged.
         switch (getQueryType()) {
-            case 1:
+            case DataServiceQueryType.FMILightningList:
                 LightningList lightnings;
                 // Retry until a result is received, once more for each key
                 do {
@@ -60,8 +60,8 @@ public class FMIDataService extends DataService {
                     urls = Arrays.copyOfRange(urls, Math.min(1, urls.length), urls.length);
                 } while (lightnings == null && urls.length > 0);
                 // The loop exits with null lightnings only when urls is empty.
-                getResult().putInt("result_data_payload_type", 2);
-                getResult().putParcelable("result_data_payload", lightnings);
+                getResult().putInt(DataServiceResultKey.ResultDataPayloadTypeInt, DataServiceResultPayloadType.FMILightningList);
+                getResult().putParcelable(DataServiceResultKey.ResultDataPayload, lightnings);
                 break;
         }
 
