@@ -44,6 +44,7 @@ import com.torvozo.appframe.map.GeoLocation;
 import com.torvozo.appframe.map.MapItem;
 import com.torvozo.appframe.map.MapItemCache;
 import com.torvozo.appframe.map.MapItemList;
+import com.torvozo.appframe.map.MapItemMarkerType;
 import com.torvozo.appframe.map.RasterMapInfo;
 import com.torvozo.appframe.map.RasterMapView;
 import com.torvozo.appframe.net.HttpDownloader;
@@ -963,8 +964,8 @@ public class MainActivity extends AppCompatActivity implements
 
     private void addPOI(RasterMapInfo info, MapItemList mapItemList, MapItem poi, String markerColor) {
         poi.pixelLocation = info.geoToPixelCoordinates(poi.geoLocation);
-        // markerType 1 is used for own and saved locations.
-        poi.markerType = 1;
+        // Own and saved locations are drawn as halos.
+        poi.markerType = MapItemMarkerType.CrossHair;
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
         poi.markerColor = Color.parseColor(markerColor);
 

@@ -220,10 +220,10 @@ public class RasterMapView extends SubsamplingScaleImageView  {
                                     (int) coord.x,
                                     (int) coord.y)) {
                                 // halo markers are not reported as visible POIs
-                                if (item.markerType != 1)
+                                if (item.markerType != MapItemMarkerType.CrossHair)
                                     visible_pois.add(item);
                                 switch (item.markerType) {
-                                    case 1: // halo
+                                    case MapItemMarkerType.CrossHair: // halo
                                         paint.setStyle(Paint.Style.STROKE);
                                         // Sizes are in dp scaled by density/160; at 480 dpi the
                                         // 1.5 stroke becomes 4.5 px and the radii 2 and 5 become 6
@@ -235,16 +235,16 @@ public class RasterMapView extends SubsamplingScaleImageView  {
                                         canvas.drawCircle((float) coord.x, (float) coord.y,
                                                 5.0f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT, paint);
                                         break;
-                                    case 2: // filled dot
+                                    case MapItemMarkerType.Dot: // filled dot
                                         paint.setStyle(Paint.Style.FILL);
                                         paint.setColor(item.markerColor);
                                         canvas.drawCircle((float) coord.x, (float) coord.y,
                                                 2.0f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT,
                                                 paint);
                                         break;
-                                    case 3: // bitmap anchored at its bottom center
+                                    case MapItemMarkerType.Bitmap: // bitmap anchored at its bottom center
                                         paint.setStyle(Paint.Style.FILL);
-                                        // Type 3 needs a non-null markerBitmap. A 32x48 bitmap at
+                                        // This type needs a non-null markerBitmap. A 32x48 bitmap at
                                         // (100,200) gets left 84, top 152, right 116, bottom 200.
                                         markerBitmapDstRect.left = (int) ((float) coord.x - item.markerBitmap.getWidth() / 2.0f);
                                         markerBitmapDstRect.top = (int) ((float) coord.y - (float) item.markerBitmap.getHeight());

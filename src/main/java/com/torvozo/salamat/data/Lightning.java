@@ -7,6 +7,7 @@ import android.os.Parcelable;
 import com.torvozo.appframe.map.GeoLocation;
 import com.torvozo.appframe.map.MapItem;
 import com.torvozo.appframe.map.MapItemList;
+import com.torvozo.appframe.map.MapItemMarkerType;
 import com.torvozo.appframe.ui.GraphView;
 
 /**
@@ -58,7 +59,7 @@ public class Lightning extends MapItem implements Parcelable {
     public static void setMarkers(MapItemList items, long currentTimeSec) {
         for (MapItem item : items) {
             if (item.timestamp != 0L) {
-                item.markerType = 2;
+                item.markerType = MapItemMarkerType.Dot;
                 item.markerColor = GraphView.getDefaultMarkerColor(item.timestamp, currentTimeSec);
             }
         }
