@@ -121,7 +121,7 @@ public class DatePickerFragment extends DialogFragment
         });
         // getDatePicker exists only from API 11; from there the calendar view is hidden and only
         // spinners are shown.
-        if(Build.VERSION.SDK_INT >= 11){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
             DatePicker p = dialog.getDatePicker();
             p.setCalendarViewShown(false);
             p.setSpinnersShown(true);

@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements
 			stopScheduledUpdates();
         } else {
             // Store the last date selected for future usage
-            getSharedPreferences("prefs", 0).edit().putLong("timeMachineLastMsec", calendar.getTimeInMillis()).apply();
+            getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putLong("timeMachineLastMsec", calendar.getTimeInMillis()).apply();
             initTimeMachine();
         }
     }
@@ -1304,7 +1304,7 @@ public class MainActivity extends AppCompatActivity implements
     private void busy(boolean busy) {
 
         // Action views need API 11. The menu is only known after onPrepareOptionsMenu has run.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             return;
         } else {
             if (optionsMenu == null) {

@@ -44,7 +44,7 @@ public class MyDatePickerDialog extends DatePickerDialog {
             Button b = getButton(DatePickerDialog.BUTTON_POSITIVE);
             b.setEnabled(enabled);
         }
-        if(Build.VERSION.SDK_INT < 14){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             super.onDateChanged(view, year, month, day);
         }
         if(dateChangedCallback!=null){

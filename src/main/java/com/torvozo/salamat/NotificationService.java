@@ -751,7 +751,7 @@ public class NotificationService extends Service implements DataServiceReceiver.
 		return false;
 	}
 	
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setNextAlarmKitKat() {
 		AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pendingIntentService = PendingIntent.getService(this, 0, 
