@@ -91,7 +91,7 @@ public class DatePickerFragment extends DialogFragment
         // the minimum only; the maximum is the current instant, read in the default zone.
         long now = TimeZone.getDefault().getOffset(new Date().getTime());
         long minDate = 901929600000L + now;
-        long maxDate = java.lang.System.currentTimeMillis();
+        long maxDate = System.currentTimeMillis();
         receiver = new DataServiceReceiver(new Handler());
         receiver.setListener(this);
         // A missing or 0 "msec" argument leaves the calendar at the current date.
@@ -225,7 +225,7 @@ public class DatePickerFragment extends DialogFragment
 
     @Override
     public void onReceiveDataServiceResult(int resultCode, int payloadType, Parcelable data) {
-        Log.d(TAG, "onReceiveDataServiceResult: jobId=" + String.valueOf(resultCode));
+        Log.d(TAG, "onReceiveDataServiceResult: jobId=" + resultCode);
         // Only the reply to the latest request updates the title; replies for superseded dates are
         // ignored.
         if(resultCode!=jobId){

@@ -125,7 +125,7 @@ public class LocationManagerDialog extends AlertDialog {
             r.put(LocationTable.DIST, pois[i].distanceMeter ? getContext().getString(R.string.distance_meter_shorttitle) : "");
             // 0 shows nothing and 1000000 shows the no-limit text. Any other value N shows the
             // short title, then "N km", e.g. 25 gives "25 km".
-            r.put(LocationTable.ALERTDIST, pois[i].alertDistance == 0 ? "" : getContext().getString(R.string.alertdistance_shorttitle) + " " + (pois[i].alertDistance == 1000000 ? getContext().getString(R.string.alertdistance_nolimit) : String.valueOf(pois[i].alertDistance) + " km"));
+            r.put(LocationTable.ALERTDIST, pois[i].alertDistance == 0 ? "" : getContext().getString(R.string.alertdistance_shorttitle) + " " + (pois[i].alertDistance == 1000000 ? getContext().getString(R.string.alertdistance_nolimit) : pois[i].alertDistance + " km"));
         }
     }
 

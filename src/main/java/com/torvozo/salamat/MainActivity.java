@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
 
-		if (googleServicesAvailable == false) {
+		if (!googleServicesAvailable) {
 			return;
 		}
 
@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements
 	@Override
     public void onReceiveDataServiceResult(int jobId, int payloadType, Parcelable obj) {
 
-        Log.d(TAG, "onReceiveDataServiceResult: jobId=" + String.valueOf(jobId));
+        Log.d(TAG, "onReceiveDataServiceResult: jobId=" + jobId);
 
         // Results are matched against the current job number: 1 while the live fetch runs, 2 while
         // the time machine fetch runs, 0 when nothing is pending. A result from a job that was
@@ -1410,7 +1410,7 @@ public class MainActivity extends AppCompatActivity implements
                     .setMessage(Html.fromHtml(result))
                     .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 
-                        public void onClick(android.content.DialogInterface dialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
 
                         }
                     }).create();

@@ -110,7 +110,7 @@ public class NotificationService extends Service implements DataServiceReceiver.
 		// On KitKat and later the alarm is a one-shot exact alarm, so each run books the next one
 		// before any early exit below; otherwise the chain would end. Older releases rely on the
 		// repeating alarm from setAlarms.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setNextAlarmKitKat();
 		}
 		ConnectivityManager connManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -254,7 +254,7 @@ public class NotificationService extends Service implements DataServiceReceiver.
 
 	@Override
 	public void onReceiveDataServiceResult(int jobId, int payloadType, Parcelable parcelable) {
-		Log.d(TAG, "onReceiveDataServiceResult: jobId=" + String.valueOf(jobId));
+		Log.d(TAG, "onReceiveDataServiceResult: jobId=" + jobId);
 		try {
 			// Only an FMI lightning list payload counts as success; anything else ends the run.
 			if (parcelable != null && payloadType == DataServiceResultPayloadType.FMILightningList) {
@@ -516,7 +516,7 @@ public class NotificationService extends Service implements DataServiceReceiver.
 		notificationBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager notificationManager = 
 				(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.channel_name);
 			// Creating a channel that already exists is allowed, so this runs on every update.
 			NotificationChannel mChannel = new NotificationChannel("salamat", name, NotificationManager.IMPORTANCE_HIGH);
@@ -704,7 +704,7 @@ public class NotificationService extends Service implements DataServiceReceiver.
 		
 		if (serviceRequired) {
 			Log.d(TAG, "turn on");
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Log.d(TAG, "setExact");
 				alarmManager.setExact(
 						AlarmManager.ELAPSED_REALTIME_WAKEUP, 

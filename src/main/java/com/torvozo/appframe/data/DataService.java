@@ -85,16 +85,16 @@ public class DataService extends IntentService
     {
         setJobId(intent.getIntExtra(DataServiceQueryKey.JobID, -1));
         setQueryType(intent.getIntExtra(DataServiceQueryKey.QueryTypeInt, -1));
-        setReceiver((ResultReceiver)intent.getParcelableExtra(DataServiceQueryKey.ResultReceiver));
+        setReceiver(intent.getParcelableExtra(DataServiceQueryKey.ResultReceiver));
         setKeys(intent.getStringArrayExtra(DataServiceQueryKey.AuthKeyArray));
 
         setResult(new Bundle());
-        Log.d(TAG, "onHandleIntent: jobId=" + String.valueOf(getJobId()));
+        Log.d(TAG, "onHandleIntent: jobId=" + getJobId());
     }
 
     protected void sendResult()
     {
-        Log.d(TAG, "sendResult: jobId=" + String.valueOf(getJobId()));
+        Log.d(TAG, "sendResult: jobId=" + getJobId());
         getReceiver().send(getJobId(), getResult());
     }
 

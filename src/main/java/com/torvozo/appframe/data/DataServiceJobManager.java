@@ -52,7 +52,7 @@ public class DataServiceJobManager
         {
             jobId = lastJobId + 1;
             lastJobId = jobId;
-            jobs.put(jobId, Integer.valueOf(taskCount));
+            jobs.put(jobId, taskCount);
         }
 
         WeakReference<DataServiceJobManagerInterface> ref = listener;

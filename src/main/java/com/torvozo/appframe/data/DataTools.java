@@ -42,7 +42,7 @@ public class DataTools
 
         for (int i = start; i < (start + 4); ++i)
         {
-            long longByte = (long)(bytes[i] & 0xFF);
+            long longByte = bytes[i] & 0xFF;
             longByte = longByte << (8 * (i - start));
             ret += longByte;
         }

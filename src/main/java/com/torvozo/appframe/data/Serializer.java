@@ -24,7 +24,7 @@ public class Serializer
             ObjectOutputStream out = new ObjectOutputStream(bout);
             out.writeObject(parts);
             out.close();
-            ret = new String(android.util.Base64.encode(bout.toByteArray(), android.util.Base64.DEFAULT));
+            ret = new String(Base64.encode(bout.toByteArray(), Base64.DEFAULT));
         }
         catch (Exception e)
         {
@@ -49,7 +49,7 @@ public class Serializer
         {
             try
             {
-                raw = android.util.Base64.decode(data.getBytes(), android.util.Base64.DEFAULT);
+                raw = Base64.decode(data.getBytes(), Base64.DEFAULT);
 
                 if (raw.length == 0)
                 {

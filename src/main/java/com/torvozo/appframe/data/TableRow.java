@@ -24,6 +24,6 @@ public class TableRow<T extends Enum<T>> extends HashMap<String, Object>
 
     public Map<String, Object> toMap()
     {
-        return (Map<String, Object>)this;
+        return this;
     }
 }

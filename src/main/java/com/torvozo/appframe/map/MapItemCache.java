@@ -25,13 +25,13 @@ public class MapItemCache extends HashMap<String, MapItemList> {
 		MapItemList res = null;
 		
 		MapItemList list = this.get(key);
-		if (list == null || list.isEmpty() == true) {
+		if (list == null || list.isEmpty()) {
 			res = list;
 		} else {
 			for (MapItem item : list) {
 				if (res == null) {
 					try {
-						res = (MapItemList) list.getClass().newInstance();
+						res = list.getClass().newInstance();
 					} catch (InstantiationException | IllegalAccessException e) {
 						break;
 					}

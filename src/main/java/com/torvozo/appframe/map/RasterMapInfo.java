@@ -2,7 +2,6 @@ package com.torvozo.appframe.map;
 
 import android.content.Context;
 import android.content.res.AssetManager;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -118,8 +117,7 @@ public class RasterMapInfo {
 			old = Color.RED;
 		} else {
 			try (InputStream in = context.getAssets().open(oldIcon)) {
-				Bitmap b = BitmapFactory.decodeStream(in);
-				old = b;
+				old = BitmapFactory.decodeStream(in);
 			}
 		}
 		
@@ -128,8 +126,7 @@ public class RasterMapInfo {
 			recent = Color.rgb(255, 127, 0);
 		} else {
 			try (InputStream in = context.getAssets().open(recentIcon)) {
-				Bitmap b = BitmapFactory.decodeStream(in);
-				recent = b;
+				recent = BitmapFactory.decodeStream(in);
 			}
 		}
 
@@ -138,8 +135,7 @@ public class RasterMapInfo {
 			hot = Color.YELLOW;
 		} else {
 			try (InputStream in = context.getAssets().open(hotIcon)) {
-				Bitmap b = BitmapFactory.decodeStream(in);
-				hot = b;
+				hot = BitmapFactory.decodeStream(in);
 			}
 		}
 

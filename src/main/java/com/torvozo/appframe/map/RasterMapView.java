@@ -74,7 +74,7 @@ public class RasterMapView extends SubsamplingScaleImageView  {
 
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         final int memoryClass = am.getMemoryClass();
-        Log.d(TAG, "memoryClass=" + Integer.toString(memoryClass));
+        Log.d(TAG, "memoryClass=" + memoryClass);
 
         // Average of physical x and y dpi, e.g. xdpi 400 and ydpi 420 give 410, which memoryClass
         // 48 halves to 205 and a larger memoryClass caps to 240.
@@ -205,9 +205,6 @@ public class RasterMapView extends SubsamplingScaleImageView  {
             if (getPOILists() != null) {
                 for (MapItemList maplist : getPOILists()) {
                     if (maplist != null) {
-                        this.getSWidth();
-                        this.getSHeight();
-
                         Rect markerBitmapDstRect = new Rect();
                         Paint paint = new Paint();
                         Rect mapviewDisplayRect = new Rect(0, 0,
@@ -228,28 +225,28 @@ public class RasterMapView extends SubsamplingScaleImageView  {
                                         // Sizes are in dp scaled by density/160; at 480 dpi the
                                         // 1.5 stroke becomes 4.5 px and the radii 2 and 5 become 6
                                         // and 15 px.
-                                        paint.setStrokeWidth(1.5f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT);
+                                        paint.setStrokeWidth(1.5f * screenDensity / DisplayMetrics.DENSITY_DEFAULT);
                                         paint.setColor(item.markerColor);
-                                        canvas.drawCircle((float) coord.x, (float) coord.y,
-                                                2.0f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT, paint);
-                                        canvas.drawCircle((float) coord.x, (float) coord.y,
-                                                5.0f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT, paint);
+                                        canvas.drawCircle(coord.x, coord.y,
+                                                2.0f * screenDensity / DisplayMetrics.DENSITY_DEFAULT, paint);
+                                        canvas.drawCircle(coord.x, coord.y,
+                                                5.0f * screenDensity / DisplayMetrics.DENSITY_DEFAULT, paint);
                                         break;
                                     case MapItemMarkerType.Dot: // filled dot
                                         paint.setStyle(Paint.Style.FILL);
                                         paint.setColor(item.markerColor);
-                                        canvas.drawCircle((float) coord.x, (float) coord.y,
-                                                2.0f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT,
+                                        canvas.drawCircle(coord.x, coord.y,
+                                                2.0f * screenDensity / DisplayMetrics.DENSITY_DEFAULT,
                                                 paint);
                                         break;
                                     case MapItemMarkerType.Bitmap: // bitmap anchored at its bottom center
                                         paint.setStyle(Paint.Style.FILL);
                                         // This type needs a non-null markerBitmap. A 32x48 bitmap at
                                         // (100,200) gets left 84, top 152, right 116, bottom 200.
-                                        markerBitmapDstRect.left = (int) ((float) coord.x - item.markerBitmap.getWidth() / 2.0f);
-                                        markerBitmapDstRect.top = (int) ((float) coord.y - (float) item.markerBitmap.getHeight());
-                                        markerBitmapDstRect.right = (int) ((float) coord.x + item.markerBitmap.getWidth() / 2.0f);
-                                        markerBitmapDstRect.bottom = (int) ((float) coord.y);
+                                        markerBitmapDstRect.left = (int) (coord.x - item.markerBitmap.getWidth() / 2.0f);
+                                        markerBitmapDstRect.top = (int) (coord.y - item.markerBitmap.getHeight());
+                                        markerBitmapDstRect.right = (int) (coord.x + item.markerBitmap.getWidth() / 2.0f);
+                                        markerBitmapDstRect.bottom = (int) coord.y;
                                         canvas.drawBitmap(item.markerBitmap, null,
                                                 markerBitmapDstRect, paint);
                                         break;
@@ -270,12 +267,12 @@ public class RasterMapView extends SubsamplingScaleImageView  {
                 PointF meterCoord = sourceToViewCoord(distanceMeterLocation);
                 Paint paint = new Paint();
                 paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(1.5f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT);
+                paint.setStrokeWidth(1.5f * screenDensity / DisplayMetrics.DENSITY_DEFAULT);
                 paint.setColor(distancePoi.markerColor);
                 canvas.drawCircle(
                         meterCoord.x,
                         meterCoord.y,
-                        3.0f * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT,
+                        3.0f * screenDensity / DisplayMetrics.DENSITY_DEFAULT,
                         paint);
                 canvas.drawLine(poiCoord.x,
                         poiCoord.y,
@@ -304,11 +301,11 @@ public class RasterMapView extends SubsamplingScaleImageView  {
         final int padding = 2;
         PointF textstart =
                 new PointF(
-                        coord.x + (float) padding * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT,
+                        coord.x + (float) padding * screenDensity / DisplayMetrics.DENSITY_DEFAULT,
                         coord.y - (8 + padding) * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT
                 );
         Paint paint = new Paint();
-        paint.setTextSize(sp * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT);
+        paint.setTextSize(sp * screenDensity / DisplayMetrics.DENSITY_DEFAULT);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.argb(0x4f, 0x0, 0x0, 0x0));
 
@@ -317,17 +314,17 @@ public class RasterMapView extends SubsamplingScaleImageView  {
                 label,
                 0,
                 label.length(),
-                (float)textstart.x,
-                (float)textstart.y,
+                textstart.x,
+                textstart.y,
                 p);
         RectF labelbox = new RectF();
         p.computeBounds(labelbox, false);
 
-        labelbox.left -= (float) padding * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT;
+        labelbox.left -= (float) padding * screenDensity / DisplayMetrics.DENSITY_DEFAULT;
         // The extra 2 is raw pixels, not scaled with density.
-        labelbox.right += (float) padding * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT + 2.0f;
-        labelbox.top -= (float) padding * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT;
-        labelbox.bottom += (float) padding * (float) screenDensity / DisplayMetrics.DENSITY_DEFAULT;
+        labelbox.right += (float) padding * screenDensity / DisplayMetrics.DENSITY_DEFAULT + 2.0f;
+        labelbox.top -= (float) padding * screenDensity / DisplayMetrics.DENSITY_DEFAULT;
+        labelbox.bottom += (float) padding * screenDensity / DisplayMetrics.DENSITY_DEFAULT;
         // flip the label below the point if it would leave the top edge
         if (labelbox.top < 0) {
             float offset = labelbox.top;
@@ -348,7 +345,7 @@ public class RasterMapView extends SubsamplingScaleImageView  {
         canvas.drawRect(labelbox, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.argb(0xff, 0xff, 0xff, 0xff));
-        canvas.drawText(label, (float)textstart.x, (float)textstart.y, paint);
+        canvas.drawText(label, textstart.x, textstart.y, paint);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class Metrics {
 		// Uses the default display of the activity's window.
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int pixels = dipToPixels(metrics, dipValue); 
-		return pixels;
+		return dipToPixels(metrics, dipValue);
 	}
 
 	/**

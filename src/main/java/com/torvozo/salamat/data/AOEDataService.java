@@ -36,11 +36,11 @@ public class AOEDataService extends DataService {
 		super.onHandleIntent(intent);
 		
 		// Unpack our query object from the intent, and process it.
-		long unixTimeStamp = (long)intent.getLongExtra(DataServiceQueryKey.UnixTimestampLong, -1);
+		long unixTimeStamp = intent.getLongExtra(DataServiceQueryKey.UnixTimestampLong, -1);
 		// A missing extra reads as -1. With no timestamp, no query runs, yet sendResult still
 		// fires with no payload from this class.
-		long intervalSecs = (long)intent.getLongExtra(DataServiceQueryKey.IntervalSecsLong, -1);
-		String savePath = (String)intent.getStringExtra(DataServiceQueryKey.SavePathString);
+		long intervalSecs = intent.getLongExtra(DataServiceQueryKey.IntervalSecsLong, -1);
+		String savePath = intent.getStringExtra(DataServiceQueryKey.SavePathString);
 		
 		// Call the relevant utility function and stuff the object returned in the result bundle.
 		if (unixTimeStamp != -1) {
@@ -138,14 +138,14 @@ public class AOEDataService extends DataService {
 			double RADIX = 100000F;
 			// Trailing bytes short of a full 12-byte record are ignored, so 30 bytes give 2
 			// records. Coordinates are divided by 100000: 6016987 becomes 60.16987.
-			for (int i = 0; i < (int)(totalLen/12); i++) {
+			for (int i = 0; i < totalLen/12; i++) {
 				// Unpack location data from byte array.
 				long latInt = DataTools.unPackLong(data,i*12);
 				long lngInt = DataTools.unPackLong(data,(i*12)+4);
 				long timestamp = DataTools.unPackLong(data,(i*12)+8);
 
 				// Create object.
-				GeoLocation location = new GeoLocation((double)latInt/RADIX,(double)lngInt/RADIX);
+				GeoLocation location = new GeoLocation(latInt/RADIX,lngInt/RADIX);
 
 				// Append to results.
 				result.add(new Lightning(timestamp,location));

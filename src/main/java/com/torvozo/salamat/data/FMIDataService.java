@@ -91,7 +91,7 @@ public class FMIDataService extends DataService {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 lightnings = parseXmlStream(urlConnection.getInputStream());
             } else {
-                Log.e(TAG, "getLightnings: status not ok: "+String.valueOf(responseCode));
+                Log.e(TAG, "getLightnings: status not ok: "+responseCode);
             }
         } catch (Exception e) {
             Log.e(TAG, "getLightnings: crash", e);
