@@ -87,10 +87,10 @@ public class DatePickerFragment extends DialogFragment
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // This holds the default zone's UTC offset in milliseconds, not a time, and is added to
-        // the minimum only; the maximum is the current instant, read in the default zone.
-        long now = TimeZone.getDefault().getOffset(new Date().getTime());
-        long minDate = 901929600000L + now;
+        // The default zone's UTC offset in milliseconds is added to the minimum only; the maximum
+        // is the current instant, read in the default zone.
+        long zoneOffset = TimeZone.getDefault().getOffset(new Date().getTime());
+        long minDate = 901929600000L + zoneOffset;
         long maxDate = System.currentTimeMillis();
         receiver = new DataServiceReceiver(new Handler());
         receiver.setListener(this);

@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements
     // ----------------------------------------------------------
 
 	// This is the mapview showing the map with markers, own location etc.
-	private RasterMapView iv;
+	private RasterMapView mapView;
 
 	// Whether the last update failed
 	private boolean lastfailed;
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements
 	private ImageButton tmDateButton;
 	private RelativeLayout tmLayout;
 	private TextView tmStatus;
-    private int TM_STEP_SECONDS;
+    private int tmStepSeconds;
 
 	// Timer task for the periodic status and data updates, and the timers that run it and playback
 	private UpdateTimerTask updateTimerTask;
@@ -312,11 +312,11 @@ public class MainActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        TM_STEP_SECONDS = getResources().getInteger(R.integer.tm_step_seconds);
+        tmStepSeconds = getResources().getInteger(R.integer.tm_step_seconds);
 
-        // Sanity check - TM_STEP_SECONDS must be an integer divisor of 86400
-        if ((60 * 60 * 24) % TM_STEP_SECONDS != 0) {
-            throw new AssertionError("Invalid value for TM_STEP_SECONDS: " + TM_STEP_SECONDS);
+        // Sanity check - tm_step_seconds must be an integer divisor of 86400
+        if ((60 * 60 * 24) % tmStepSeconds != 0) {
+            throw new AssertionError("Invalid value for tm_step_seconds: " + tmStepSeconds);
         }
 
         // Check Google Play services is available
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements
         if (tmSeekBar != null) {
             // Progress runs 0..(steps - 1), and setTmTime maps each value to a time of day on
             // tmDate.
-            tmSeekBar.setMax(60 * 60 * 24 / TM_STEP_SECONDS - 1);
+            tmSeekBar.setMax(60 * 60 * 24 / tmStepSeconds - 1);
             tmSeekBar.setOnSeekBarChangeListener(this);
         }
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements
         update = (TextView) findViewById(R.id.update);
         nextUpdate = (TextView) findViewById(R.id.next_update);
 
-        iv = (RasterMapView) findViewById(R.id.imageView);
+        mapView = (RasterMapView) findViewById(R.id.imageView);
 
         // Without Play services there is no location client and no notice download. onResume also
         // returns early in that case.
@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 
-        if (iv != null) {
-            iv.recycle();
+        if (mapView != null) {
+            mapView.recycle();
         }
 	}
 
@@ -527,14 +527,14 @@ public class MainActivity extends AppCompatActivity implements
          * The values are compared with the current values in order to handle
          * changes, which might be made when the app is in the background
          */
-        if (iv.getMap() == null || !newMap.equals(map)) {
+        if (mapView.getMap() == null || !newMap.equals(map)) {
             setMap(newMap, lastLocation, newColor);
             // Convert pixel locations
             if (tmLayout.getVisibility() == View.VISIBLE) {
                 synchronized (MapItemCache.lock) {
                     MapItemList mapItemList = poiCache.get(TMLIGHTNINGLISTKEY);
                     if (mapItemList != null) {
-                        RasterMapInfo info = iv.getMap();
+                        RasterMapInfo info = mapView.getMap();
                         if (info != null) {
                             for (MapItem t : mapItemList) {
                                 t.pixelLocation = info.geoToPixelCoordinates(t.geoLocation);
@@ -578,13 +578,13 @@ public class MainActivity extends AppCompatActivity implements
         // Unlocked users get the distance meter and no ad. Others get an ad with the "npa" extra,
         // which asks AdMob for non-personalized ads, and the unlock prompt check.
         if (SalamatApplication.isUnlocked(this)) {
-            iv.enableDistanceMeter(true);
+            mapView.enableDistanceMeter(true);
             if (adView != null) {
                 adView.setVisibility(View.GONE);
                 adView.destroy();
             }
         } else {
-            iv.enableDistanceMeter(false);
+            mapView.enableDistanceMeter(false);
             if (adView != null) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
@@ -607,8 +607,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // Lightning is left empty here. The live list is filled by the next fetch, and the time
         // machine list by updateTimeMachine.
-        iv.setPoiLists(null, poiCache.get(MYLOCATIONSLISTKEY));
-        iv.setDistancePoi(distancePoi);
+        mapView.setPoiLists(null, poiCache.get(MYLOCATIONSLISTKEY));
+        mapView.setDistancePoi(distancePoi);
 
         // The status updates are performed within UpdateTimerTask, and it is
         // scheduled to be executed on the update interval.
@@ -665,8 +665,8 @@ public class MainActivity extends AppCompatActivity implements
 
         updateOwnLocations();
         // List 1 holds the user's own and saved locations, while list 0 holds lightning.
-        iv.setPoiList(1, poiCache.get(MYLOCATIONSLISTKEY), false);
-        iv.setDistancePoi(distancePoi);
+        mapView.setPoiList(1, poiCache.get(MYLOCATIONSLISTKEY), false);
+        mapView.setDistancePoi(distancePoi);
 	}
 
 
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity implements
         // The timer reports "in progress" and does not count down while job is nonzero.
         job = 0;
 
-        RasterMapInfo info = iv.getMap();
+        RasterMapInfo info = mapView.getMap();
 
         switch (payloadType) {
             // This case stores the time machine list and enables playback. A null result shows the
@@ -928,7 +928,7 @@ public class MainActivity extends AppCompatActivity implements
                     synchronized (MapItemCache.lock) {
                         lastfailed = false;
                         poiCache.put(MAINLIGHTNINGLISTKEY, obs);
-                        iv.setPoiList(0, obs, true);
+                        mapView.setPoiList(0, obs, true);
                         // Rates are computed relative to the fetch time, not the time of arrival.
                         updateStats(obs, last.getTime() / 1000);
                     }
@@ -940,7 +940,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     synchronized (MapItemCache.lock) {
                         poiCache.put(MAINLIGHTNINGLISTKEY, obs);
-                        iv.setPoiList(0, obs, true);
+                        mapView.setPoiList(0, obs, true);
                         updateStats(obs, last.getTime() / 1000);
                     }
                     lastfailed = true;
@@ -1148,9 +1148,9 @@ public class MainActivity extends AppCompatActivity implements
     private void setMap(String map, Location location, String color) {
         try {
             RasterMapInfo info = RasterMapInfo.createInstance(this, map, null, null, null);
-            iv.recycle();
-            iv.setColor(color);
-            iv.setMap(info, location);
+            mapView.recycle();
+            mapView.setColor(color);
+            mapView.setMap(info, location);
         } catch (Exception e) {
             Log.e(TAG, "setMap: crash", e);
         }
@@ -1158,8 +1158,8 @@ public class MainActivity extends AppCompatActivity implements
 
 	private void setMapColor(String color) {
 		try {
-			if (iv != null) {
-				iv.setColor(color);
+			if (mapView != null) {
+				mapView.setColor(color);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "setMapColor: crash", e);
@@ -1168,8 +1168,8 @@ public class MainActivity extends AppCompatActivity implements
 
 	private void centerAt(Location location) {
 		try {
-			if (iv != null) {
-                iv.setScaleAndCenter(0.8f, location);
+			if (mapView != null) {
+                mapView.setScaleAndCenter(0.8f, location);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "centerAt: crash", e);
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 Lightning.setMarkers(mapItemList, c2.getTimeInMillis() / 1000);
 
-                iv.setPoiList(0, mapItemList, true);
+                mapView.setPoiList(0, mapItemList, true);
                 updateStats(mapItemList, c2.getTimeInMillis() / 1000);
 
                 tmGraph.setObsTime(tmDate.getTimeInMillis() / 1000);
@@ -1478,7 +1478,7 @@ public class MainActivity extends AppCompatActivity implements
              distancePoi = null;
 
             if (lastLocation != null) {
-                RasterMapInfo info = iv.getMap();
+                RasterMapInfo info = mapView.getMap();
                 if (info != null) {
                     addPOI(info, l_own, lastLocation, markerColor);
                     distancePoi = l_own.get(0);
@@ -1495,7 +1495,7 @@ public class MainActivity extends AppCompatActivity implements
                         distancePoi = l;
                     }
 
-                    RasterMapInfo info = iv.getMap();
+                    RasterMapInfo info = mapView.getMap();
                     if (info != null) {
                         addPOI(info, l_own, l, markerColor);
                     }
@@ -1608,8 +1608,8 @@ public class MainActivity extends AppCompatActivity implements
         // Turns a step index into a time of day on the selected date; the date and milliseconds
         // are left as they are. Example with 300 s steps and position 150: 45000 s gives 12:30:00.
         // Negative positions clamp to midnight.
-        tmDate.set(Calendar.HOUR_OF_DAY, (TM_STEP_SECONDS * tmDatePos) / 3600);
-        tmDate.set(Calendar.MINUTE, (TM_STEP_SECONDS * tmDatePos) % 3600 / 60);
-        tmDate.set(Calendar.SECOND, ((tmDatePos * TM_STEP_SECONDS) % 3600) % 60);
+        tmDate.set(Calendar.HOUR_OF_DAY, (tmStepSeconds * tmDatePos) / 3600);
+        tmDate.set(Calendar.MINUTE, (tmStepSeconds * tmDatePos) % 3600 / 60);
+        tmDate.set(Calendar.SECOND, ((tmDatePos * tmStepSeconds) % 3600) % 60);
     }
 }

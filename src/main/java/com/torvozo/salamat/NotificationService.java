@@ -519,8 +519,8 @@ public class NotificationService extends Service implements DataServiceReceiver.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = getString(R.string.channel_name);
 			// Creating a channel that already exists is allowed, so this runs on every update.
-			NotificationChannel mChannel = new NotificationChannel("salamat", name, NotificationManager.IMPORTANCE_HIGH);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel("salamat", name, NotificationManager.IMPORTANCE_HIGH);
+			notificationManager.createNotificationChannel(channel);
 		}
 		if (notificationManager != null) {
 			notificationManager.notify(notificationId, notificationBuilder.build());

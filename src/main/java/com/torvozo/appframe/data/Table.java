@@ -21,10 +21,10 @@ public class Table<T extends Enum<T>>
 
     public String[] getColumnNames()
     {
-        T row[] = columns.getEnumConstants();
-        String[] keys = new String[row.length];
+        T[] constants = columns.getEnumConstants();
+        String[] keys = new String[constants.length];
 
-        for (T k : row)
+        for (T k : constants)
         {
             keys[k.ordinal()] = getColumnName(k);
         }

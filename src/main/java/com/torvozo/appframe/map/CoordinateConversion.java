@@ -36,10 +36,10 @@ public class CoordinateConversion {
 			K4 = a4 * Math.sin(8 * xi) * Math.cosh(8 * ll_),
 			K4_ = a4 * Math.cos(8 * xi) * Math.sinh(8 * ll_),
 			
-			latrad = (xi + Kl + K2 + K3 + K4) * A_ * k0,
-			lngrad = FE + A_ * (ll_ + Kl_ + K2_ + K3_ + K4_) * k0;
+			northing = (xi + Kl + K2 + K3 + K4) * A_ * k0,
+			easting = FE + A_ * (ll_ + Kl_ + K2_ + K3_ + K4_) * k0;
 		
-		return new MapLocation(latrad, lngrad);
+		return new MapLocation(northing, easting);
 	}
 	// Inverse Hyperbolic functions
 	private static double asinh(double x) {

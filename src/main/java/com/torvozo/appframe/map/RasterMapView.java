@@ -184,8 +184,8 @@ public class RasterMapView extends SubsamplingScaleImageView  {
     protected void createPaints() {
         super.createPaints();
         if (tint != null) {
-            int mColor = Color.parseColor(tint);
-            PorterDuffColorFilter filter = new PorterDuffColorFilter(mColor, PorterDuff.Mode.MULTIPLY);
+            int color = Color.parseColor(tint);
+            PorterDuffColorFilter filter = new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY);
             super.getBitmapPaint().setColorFilter(filter);
         } else {
             super.getBitmapPaint().setColorFilter(null);
@@ -411,9 +411,9 @@ public class RasterMapView extends SubsamplingScaleImageView  {
             file.createNewFile();
 
             buildDrawingCache();
-            Bitmap Bmap = getDrawingCache();
+            Bitmap bitmap = getDrawingCache();
 
-            Canvas canvas = new Canvas(Bmap);
+            Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(Color.rgb(255, 255, 255));
             paint.setTextSize(15);
@@ -423,7 +423,7 @@ public class RasterMapView extends SubsamplingScaleImageView  {
             canvas.drawText(title, 3, 18, paint);
 
             FileOutputStream ostream = new FileOutputStream(file);
-            Bmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
             ostream.close();
             destroyDrawingCache();
 

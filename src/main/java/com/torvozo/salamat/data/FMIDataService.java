@@ -49,7 +49,7 @@ public class FMIDataService extends DataService {
         // Missing extras default to -1, which becomes one millisecond before the epoch.
         long start = intent.getLongExtra(DataServiceQueryKey.StartDateMsec, -1L);
         long end = intent.getLongExtra(DataServiceQueryKey.EndDateMsec, -1L);
-        String[] urls = shuffleKeys();
+        String[] keys = shuffleKeys();
         // Only the FMI lightning list query fills in a payload; other types send the result unchanged.
         switch (getQueryType()) {
             case DataServiceQueryType.FMILightningList:
@@ -57,9 +57,9 @@ public class FMIDataService extends DataService {
                 // Retry until a result is received, once more for each key
                 do {
                     lightnings = getLightnings(new Date(start), new Date(end));
-                    urls = Arrays.copyOfRange(urls, Math.min(1, urls.length), urls.length);
-                } while (lightnings == null && urls.length > 0);
-                // The loop exits with null lightnings only when urls is empty.
+                    keys = Arrays.copyOfRange(keys, Math.min(1, keys.length), keys.length);
+                } while (lightnings == null && keys.length > 0);
+                // The loop exits with null lightnings only when keys is empty.
                 getResult().putInt(DataServiceResultKey.ResultDataPayloadTypeInt, DataServiceResultPayloadType.FMILightningList);
                 getResult().putParcelable(DataServiceResultKey.ResultDataPayload, lightnings);
                 break;
