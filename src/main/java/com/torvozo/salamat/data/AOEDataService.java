@@ -79,7 +79,7 @@ public class AOEDataService extends DataService {
 	
 	
 	/**
-	 * Get a LightningList collection describing all lightening discharges for which we discovered the lat, lng and timestamp data.
+	 * Get a LightningList collection describing all lightning discharges for which we discovered the lat, lng and timestamp data.
 	 * @param unixtimestamp Timestamp for the query, or start time if querying multiple times.
 	 * @return the lightnings found, or null on failure.
 	 */
@@ -216,7 +216,7 @@ public class AOEDataService extends DataService {
 		return result;
 	}
 	/**
-	 * Retrieve rainfall image from server, using the tiemstamp provided as seed for query.
+	 * Retrieve rainfall image from server, using the timestamp provided as seed for query.
 	 * Saves binary image data to file system.
 	 * @param unixtimestamp
 	 * @param savePath Path to disk cache folder for which to store images retrieved from server.
@@ -262,7 +262,7 @@ public class AOEDataService extends DataService {
 			byte[] data = DataTools.readBytes(in, totalLen);
 			Log.d(TAG,"parseBinaryRainStream: Done reading image data");
 
-			// The first 4 bytes appear  to be a timestamp.
+			// The first 4 bytes appear to be a timestamp.
 			long timestamp = DataTools.unPackLong(data,0);
 
 			// The actual PNG image data is the remainder of the stream. Here we write it out to a file object.
