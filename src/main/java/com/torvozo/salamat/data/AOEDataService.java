@@ -20,12 +20,13 @@ import java.net.HttpURLConnection;
 public class AOEDataService extends DataService {
 	private static final String TAG = "AOEDataService";
 	
+	private static final String wsServer = System.getProperty("salamat.aoe.server", "https://data.example");
 	/**
 	 * Each %d is filled with the unix timestamp from the intent.
 	 */
-	private static final String wsUrlLightnings = System.getProperty("salamat.aoe.server", "https://data.example") + "/fmi.php?q=d&d=%d";
-	private static final String wsUrlLightningCount = System.getProperty("salamat.aoe.server", "https://data.example") + "/fmi.php?q=dc&d=%d";
-	private static final String wsUrlRain = System.getProperty("salamat.aoe.server", "https://data.example") + "/fmiradar.php?d=%d";
+	private static final String wsUrlLightnings = wsServer + "/fmi.php?q=d&d=%d";
+	private static final String wsUrlLightningCount = wsServer + "/fmi.php?q=dc&d=%d";
+	private static final String wsUrlRain = wsServer + "/fmiradar.php?d=%d";
 
 	public AOEDataService() {
 		super("AOEDataService");
