@@ -73,7 +73,7 @@ public class LocationManagerDialog extends AlertDialog {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Null entries get no row, so the row's ROWID, not its position, indexes pois.
-                edit(context, LocationManagerDialog.this.pois[Integer.parseInt((String) table.getRows().get(i).get(LocationTable.ROWID.name()))], false);
+                edit(context, LocationManagerDialog.this.pois[Integer.parseInt((String) table.getRows().get(i).get(table.getColumnName(LocationTable.ROWID)))], false);
             }
         });
 		list.setMinimumHeight(40);
